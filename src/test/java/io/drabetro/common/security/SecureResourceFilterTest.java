@@ -12,7 +12,6 @@ import io.drabetro.common.util.AuthUtil;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.EnumSet;
 import java.util.Scanner;
 
@@ -62,7 +61,7 @@ public class SecureResourceFilterTest {
     }
 
     private static String call(String path, String tenant, String form) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(server.getURI().resolve(path).toURL().toString()).openConnection();
+        HttpURLConnection http = (HttpURLConnection) server.getURI().resolve(path).toURL().openConnection();
         http.setRequestProperty("tenant_id", tenant);
         if (form != null) {
             http.setDoOutput(true);
