@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.lambdaworks.redis.api.sync.RedisCommands;
 
-import io.drabetro.common.db.RedisConnectionFactory;
 import io.drabetro.common.db.RedisContextListener;
 import io.drabetro.common.util.AuthUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -34,25 +34,25 @@ public class SecureResourceFilterTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        RedisCommands<String, String> redis = new RedisConnectionFactory().getConnection().sync();
-        redis.hset("test-client", "SECRET", "s3cret");
-        redis.hset("test-client", "NAME", "Test Client");
-        redis.sadd("TENANT_PERMISSIONS_tenant-a", "test-client");
-        redis.hset("test-token", "TENANT_ID", "tenant-a");
-        redis.hset("test-token", "CLIENT_ID", "test-client");
-
         server = new Server(0);
         ServletContextHandler context = new ServletContextHandler();
         context.addEventListener(new RedisContextListener());
         context.addFilter(SecureResourceFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(new ServletHolder(new HttpServlet() {
             @Override
-            protected void service(HttpServletRequest req, HttpServletResponse res) throws java.io.IOException {
+            protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
                 res.getWriter().print("passed");
             }
         }), "/*");
         server.setHandler(context);
         server.start();
+
+        RedisCommands<String, String> redis = RedisContextListener.getFactoryInstance().getConnection().sync();
+        redis.hset("test-client", "SECRET", "s3cret");
+        redis.hset("test-client", "NAME", "Test Client");
+        redis.sadd("TENANT_PERMISSIONS_tenant-a", "test-client");
+        redis.hset("test-token", "TENANT_ID", "tenant-a");
+        redis.hset("test-token", "CLIENT_ID", "test-client");
     }
 
     @AfterClass
@@ -85,7 +85,7 @@ public class SecureResourceFilterTest {
         assertEquals("200 passed", tokenRequest("s3cret", "tenant-a"));
         String wrongSecret = tokenRequest("wrong", "tenant-a");
         assertTrue(wrongSecret, wrongSecret.startsWith("400 ") && wrongSecret.contains("invalid_request")
-                && wrongSecret.contains("Client authentication failed"));
+                && wrongSecret.contains(SecureResourceFilter.INVALID_CLIENT_DESCRIPTION));
         String otherTenant = tokenRequest("s3cret", "tenant-b");
         assertTrue(otherTenant, otherTenant.startsWith("400 ")
                 && otherTenant.contains(SecureResourceFilter.INVALID_TENANT_DESCRIPTION));
