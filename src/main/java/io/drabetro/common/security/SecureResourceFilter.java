@@ -60,7 +60,7 @@ public class SecureResourceFilter implements Filter {
         StatefulRedisConnection<String, String> redisConnection  = ((RedisConnectionFactory) getFilterConfig().getServletContext().getAttribute("REDIS_SENTINEL_CONNECTION")).getConnection();
        
       //safe to pass swagger documentation
-      if (path.contains("api-docs")) {
+      if (request.getServletPath().equals("/api-docs") || String.valueOf(request.getPathInfo()).matches("/api-docs(/.*)?")) {
     	  chain.doFilter(req, res);
       } else if (path.contains("access_token")) {
       	try {

@@ -97,6 +97,7 @@ public class SecureResourceFilterTest {
         assertTrue(call("/client?access_token=test-token", "tenant-b", null).startsWith("401 "));
         assertTrue(call("/client", "tenant-a", null).startsWith("400 "));
         assertEquals("200 passed", call("/api-docs", "tenant-a", null));
+        assertTrue(call("/client/api-docs", "tenant-a", null).startsWith("400 "));
     }
 
     @Test
