@@ -28,6 +28,7 @@ public class RedisConnectionFactory {
          connection.sync().ping();
          return connection;
       } catch (Exception e) {
+      	close();
       	client = null;
     	  connection = null;
     	  logger.error("Error getting Redis Connection", e);

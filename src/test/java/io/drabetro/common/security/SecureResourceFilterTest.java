@@ -101,6 +101,14 @@ public class SecureResourceFilterTest {
     }
 
     @Test
+    public void aLostConnectionIsShutDownAndMadeAgain() throws Exception {
+        RedisContextListener.getFactoryInstance().getConnection().close();
+        assertTrue(call("/client?access_token=test-token", "tenant-a", null).contains("Token Server Not Available"));
+        assertEquals(0, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("lettuce")).count());
+        assertEquals("200 passed", call("/client?access_token=test-token", "tenant-a", null));
+    }
+
+    @Test
     public void clientNameIsReadThroughTheToken() {
         assertEquals("Test Client", AuthUtil.getClientName("test-token"));
         assertEquals("", AuthUtil.getClientName("no-such-token"));
