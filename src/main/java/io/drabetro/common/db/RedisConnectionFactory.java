@@ -15,7 +15,7 @@ public class RedisConnectionFactory {
     private String REDIS_SLAVE;
     private int REDIS_PORT;
 
-    public StatefulRedisConnection<String, String> getConnection() {
+    public synchronized StatefulRedisConnection<String, String> getConnection() {
       try {
          if (connection == null) {
          	REDIS_MASTER = System.getenv("REDIS_MASTER");
