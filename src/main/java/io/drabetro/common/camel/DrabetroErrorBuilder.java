@@ -1,14 +1,15 @@
 package io.drabetro.common.camel;
 
 import org.apache.camel.Exchange;
+import org.apache.camel.json.simple.Jsoner;
 
 public class DrabetroErrorBuilder {
 
 	public String buildError(Object body, Exchange exchange, String code, String message) {
 		exchange.getIn().setHeader("CamelHttpResponseCode", code);
 		exchange.getOut().setHeader("CamelHttpResponseCode", code);
-		String error = "{\"error\":\"" + message.replace("\"", "'") +"\",\"body\":\"" + body.toString() +"\"}";
-		return error.replaceAll("\\/", "");
+		String error = "{\"error\":\"" + Jsoner.escape(message.replace("\"", "'")) +"\",\"body\":\"" + Jsoner.escape(body.toString()) +"\"}";
+		return error.replace("\\/", "/");
 	}
 	
 	
