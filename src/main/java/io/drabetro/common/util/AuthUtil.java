@@ -11,8 +11,8 @@ public class AuthUtil {
 		String clientName = null;
 		try {
 			RedisCommands<String, String> syncCommands = redisConnectionFactory.getConnection().sync();
-			String clientId = (String)(syncCommands.hmget(authToken, "CLIENT_ID")).get(0);
-			clientName = (String)(syncCommands.hmget(clientId, "NAME")).get(0);
+			String clientId = syncCommands.hmget(authToken, "CLIENT_ID").get(0);
+			clientName = syncCommands.hmget(clientId, "NAME").get(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
